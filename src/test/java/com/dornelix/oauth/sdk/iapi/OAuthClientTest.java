@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -114,7 +115,7 @@ class OAuthClientTest {
 
 		assertEquals("Bearer " + performed[1], performed[0]);
 		assertEquals(performed[1], storedAccessToken("sign-in"));
-		assertTrue(storage.getRefreshToken("sign-in") != null);
+		assertNotNull(storage.getRefreshToken("sign-in"));
 		String query = browser.visits.get(0).getQuery();
 		assertTrue(query.contains("code_challenge_method=S256"), query);
 		assertTrue(query.contains("state="), query);

@@ -3,7 +3,6 @@ package com.dornelix.oauth.sdk.iapi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,6 +52,6 @@ class SecureTokenStorageTest {
 		assertNull(storage.getAccessToken("realm-a"));
 		assertNull(storage.getRefreshToken("realm-a"));
 		assertEquals("access-secret-b", storage.getAccessToken("realm-b"));
-		assertTrue(files.stream().filter(Files::exists).count() == 1);
+		assertEquals(1, files.stream().filter(Files::exists).count());
 	}
 }

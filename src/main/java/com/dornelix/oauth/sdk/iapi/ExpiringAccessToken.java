@@ -18,7 +18,7 @@ public class ExpiringAccessToken {
     private final AccessToken token;
 
     public ExpiringAccessToken(AccessToken token) {
-        this(token, Instant.now().plus(Duration.ofSeconds(token.getLifetime())));
+        this(token, token.getLifetime() > 0 ? Instant.now().plus(Duration.ofSeconds(token.getLifetime())) : Instant.MAX); // 0: not stated
     }
 
     public ExpiringAccessToken(AccessToken token, Instant expiresAt) {

@@ -30,10 +30,12 @@ public enum LocalHttpCallbackSupport implements CallbackSupport {
      * @return true iff the given origin matches the provider URI of a pending callback
      */
     boolean isExpectedOrigin(String origin) {
-        return callbacksPending.values().stream()
-                .map(PendingCallback::getProviderUri)
-                .map(NormalizedUrl::new)
-                .anyMatch(uri -> uri.equalsNormalized(origin));
+        synchronized (callbacksPending) {
+            return callbacksPending.values().stream()
+                    .map(PendingCallback::getProviderUri)
+                    .map(NormalizedUrl::new)
+                    .anyMatch(uri -> uri.equalsNormalized(origin));
+        }
     }
 
     @Override

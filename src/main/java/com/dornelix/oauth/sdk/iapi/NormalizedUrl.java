@@ -52,7 +52,11 @@ public class NormalizedUrl {
     }
 
     public boolean equalsNormalized(String url) {
-        return url != null && this.equals(new NormalizedUrl(url));
+        try {
+            return url != null && this.equals(new NormalizedUrl(url));
+        } catch (RuntimeException e) {
+            return false; // not a URL, e.g. an opaque origin
+        }
     }
 
     @Override

@@ -8,12 +8,12 @@ import java.util.Map;
 public interface ServiceAPIRequest {
     /**
      * Invoke the perform to run the API request.
-     * @param method the HTTP method, such as "POST"
-     * @param uri the URI to invoke.
+     * @param authorizationHeader the Authorization header value, such as "Bearer ..."
+     * @param accessToken the access token to use.
      * @param params the parameter to apply
      * @throws NotAuthorizedException if authorization failed.
      */
-    void perform(String method, String uri, Map<String, Object> params) throws NotAuthorizedException;
+    void perform(String authorizationHeader, String accessToken, Map<String, Object> params) throws NotAuthorizedException;
 
     /**
      * If there is an exception during processing

@@ -46,9 +46,8 @@ public class NormalizedUrl {
         String path = firstPass.getPath();
         if (path == null || path.isEmpty()) path = "/";
         String query = firstPass.getQuery();
-        URL normalized = new URL(firstPass.getProtocol().toLowerCase(), firstPass.getHost().toLowerCase(),
+        return new URL(firstPass.getProtocol().toLowerCase(), firstPass.getHost().toLowerCase(),
                 firstPass.getPort(), path + (query != null ? ("?" + query) : ""));
-        return normalized;
     }
 
     public boolean equalsNormalized(String url) {

@@ -90,10 +90,7 @@ public class OAuthClient {
 
 		if (serializedAccessToken != null) {
 			try {
-				final ExpiringAccessToken expiringToken = ExpiringAccessToken
-						.parse(JSONObjectUtils.parse(serializedAccessToken));
-
-				return expiringToken;
+				return ExpiringAccessToken.parse(JSONObjectUtils.parse(serializedAccessToken));
 			} catch (ParseException e) {
 				error("Failed to parse stored token", e);
 			}
@@ -201,7 +198,7 @@ public class OAuthClient {
 					// We got an error response...
 					AuthorizationErrorResponse errorResponse = authResponse.toErrorResponse();
 					ErrorObject errorObject = errorResponse.getErrorObject();
-					throw new AuthorizationException("Authorization failure: " + (String) Objects
+					throw new AuthorizationException("Authorization failure: " + Objects
 							.requireNonNullElse(errorObject.getDescription(), errorObject.getCode()));
 				}
 

@@ -15,7 +15,7 @@ public class DesktopTokenSource implements AccessTokenSource {
 	private final Map<String, AccessTokenSource> delegatesByRealmType;
 
 	public DesktopTokenSource(Map<String, AccessTokenSource> delegatesByRealmType) {
-		this.delegatesByRealmType = new HashMap(Utilities.nonNull(delegatesByRealmType));
+		this.delegatesByRealmType = new HashMap<>(Utilities.nonNull(delegatesByRealmType));
 	}
 
 	public void addRealmType(String type, AccessTokenSource sourceForRealmsOfThisType) {

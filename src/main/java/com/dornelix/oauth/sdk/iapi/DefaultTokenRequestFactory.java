@@ -35,8 +35,8 @@ public class DefaultTokenRequestFactory implements TokenRequestFactory {
     }
 
     @Override
-    public TokenRequest createRefreshTokenRequest(OAuthProvider model, RefreshToken refreshToken) {
-        return createTokenRequest(model, new RefreshTokenGrant(refreshToken));
+    public TokenRequest createRefreshTokenRequest(OAuthProvider provider, RefreshToken refreshToken) {
+        return createTokenRequest(provider, new RefreshTokenGrant(refreshToken));
     }
 
     protected TokenRequest createTokenRequest(OAuthProvider provider, AuthorizationGrant grant) {

@@ -24,7 +24,7 @@ public class DesktopTokenSource implements AccessTokenSource {
 
 	@Override
 	public void getAccessToken(OAuthProvider provider, BiConsumer<String, Map<String, Object>> receiveToken,
-			Consumer<Exception> onError, boolean forceRefresh) throws AuthorizationNeededException {
+			Consumer<Exception> onError, boolean interactive) throws AuthorizationNeededException {
 
 		String realmType = provider.getType();
 		AccessTokenSource delegate = delegatesByRealmType.get(realmType);
@@ -33,7 +33,7 @@ public class DesktopTokenSource implements AccessTokenSource {
 			return;
 		}
 
-		delegate.getAccessToken(provider, receiveToken, onError, forceRefresh);
+		delegate.getAccessToken(provider, receiveToken, onError, interactive);
 	}
 
 }
